@@ -61,7 +61,6 @@ public class InAppBillingService extends Binder {
 		String token = UUID.randomUUID().toString();
 		String json = new JSONObject().put("orderId", "GPA." + token.substring(0, 8))
 				.put("packageName", buyIntent.getStringExtra("packageName")).put("productId", sku)
-				.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
 				.put("developerPayload", buyIntent.getStringExtra("developerPayload"))
 				.put("purchaseToken", token).toString();
 		Signature signer = Signature.getInstance("SHA1withRSA");

@@ -16,7 +16,6 @@ import org.json.JSONException;
 
 import java.util.List;
 
-// Talks to the store's billing service; async calls answer their listener on the main thread
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
@@ -64,12 +63,11 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		final IabResult unavailable = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+		final IabResult unavailable = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable.");
 		mServiceConn = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mService = (InAppBillingService) service;
-				logDebug("Billing service connected: " + (mService != null));
 				listener.onIabSetupFinished(mService != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.") : unavailable);
 			}
 
@@ -93,7 +91,7 @@ public class IabHelper {
 			for (String[] owned : mService.getPurchases())
 				inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, owned[0], owned[1]));
 		} catch (JSONException e) {
-			throw new IabException("Error parsing JSON response while refreshing inventory.");
+			throw new IabException("Bad purchase JSON from the store.");
 		}
 
 		if (querySkuDetails && moreSkus != null) {
@@ -120,7 +118,7 @@ public class IabHelper {
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-		logDebug("Launching buy intent for " + sku + ". Request code: " + requestCode);
+		logDebug("Buying " + sku);
 		mRequestCode = requestCode;
 		mPurchaseListener = listener;
 		act.startActivityForResult(mService.getBuyIntent(mContext.getPackageName(), sku, extraData), requestCode);
@@ -154,7 +152,6 @@ public class IabHelper {
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		mHandler.post(() -> {
 			int response = mService.consumePurchase(purchase.getToken());
-			logDebug("Consumed " + purchase.getSku() + ", response: " + response);
 			listener.onConsumeFinished(purchase, new IabResult(response, "Consume of sku " + purchase.getSku()));
 		});
 	}

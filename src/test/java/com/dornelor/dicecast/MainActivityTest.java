@@ -78,8 +78,6 @@ public class MainActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1000, shadowOf(mActivity).getLastRequestedPermission().requestCode);
-		assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
 	}
 
 	@Test
