@@ -65,7 +65,7 @@ public class MainActivity extends  UnityPlayerActivity {
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);		
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mClipboardManager = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 
 		requestRuntimePermission();
