@@ -24,8 +24,6 @@ public class IabHelper {
 	public static final String ITEM_TYPE_INAPP = "inapp";
 
 	private final Context mContext;
-	private final String mGameId;
-	private final String mChargeType;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	private boolean mDebugLog = false;
@@ -53,8 +51,6 @@ public class IabHelper {
 
 	public IabHelper(Context ctx, String gameId, String chargeType) {
 		mContext = ctx;
-		mGameId = gameId;
-		mChargeType = chargeType;
 	}
 
 	public void enableDebugLogging(boolean enable, String tag) {
