@@ -43,7 +43,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MainActivity extends  UnityPlayerActivity {
 	public static final String GAMEID = "1240";
 	
