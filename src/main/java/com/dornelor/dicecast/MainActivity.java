@@ -123,7 +123,7 @@ public class MainActivity extends  UnityPlayerActivity {
 				}
 				else {
 					mHelper = null;
-					Log.d("Billng", "Billing Server connect fail");
+					Log.d(LOG_TAG, "Billing Server connect fail");
 					UnityPlayer.UnitySendMessage("Managers", "GotoLobby", "");
 				}
 			}
@@ -165,7 +165,7 @@ public class MainActivity extends  UnityPlayerActivity {
 					}
 				}
 				catch (IabException e) {
-					Log.d("Billng","GetItemPrice Error");
+					Log.d(LOG_TAG, "GetItemPrice Error");
 				}
 			}
 		});
@@ -184,7 +184,7 @@ public class MainActivity extends  UnityPlayerActivity {
 				String payload= "";
 				mHelper.launchPurchaseFlow(UnityPlayer.currentActivity, strItemId, RC_REQUEST,
 						mPurchaseFinishedListener, payload);
-				Log.d("Billng","InAppBuyItem_U " + strItemId);
+				Log.d(LOG_TAG, "InAppBuyItem_U " + strItemId);
 			}
 		});
 	}
@@ -197,11 +197,11 @@ public class MainActivity extends  UnityPlayerActivity {
 				{
 					Purchase purchase = mPurchaseList.get(0);
 					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
-					Log.d("Billng","Consuming");
+					Log.d(LOG_TAG, "Consuming");
 				}
 				else
 				{
-					Log.d("Billng","mPurchaseList size zero");
+					Log.d(LOG_TAG, "mPurchaseList size zero");
 				}
 			}
 		});
