@@ -115,9 +115,7 @@ public class MainActivity extends  UnityPlayerActivity {
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			@Override
 			public void onIabSetupFinished(IabResult result) {
-				boolean bInit = result.isSuccess();
-
-				if (bInit) {
+				if (result.isSuccess()) {
 					mHelper.queryInventoryAsync(mGotInventoryListener);
 					QueryItemPrice();
 				}
